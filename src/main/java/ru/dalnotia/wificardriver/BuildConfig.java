@@ -1,0 +1,7 @@
+package ru.dalnotia.wificardriver;
+
+public final class BuildConfig {
+
+    public static final boolean DEBUG = true;
+
+}
