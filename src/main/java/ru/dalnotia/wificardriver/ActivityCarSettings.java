@@ -105,6 +105,8 @@ public class ActivityCarSettings extends Activity{
         // Dynamics is shown in tenths: the default 2 appears as 0.2.
         tv_dynamics.setText(String.valueOf(settings.getInt("dynamics", 2)/10.0f));
         sb_dynamics.setProgress( settings.getInt("dynamics", 2));
+        sb_crash_prevent.setProgress( settings.getInt("crash_prevent", 0));
+        sb_alarm_sensivity.setProgress( settings.getInt("alarm_sensivity", 0));
         
         // Alarm length is stored in real units, but the seek bar is offset by 5. Stored 15 becomes
         // progress 10 with the label showing 15; onDoneClick adds the 5 back.

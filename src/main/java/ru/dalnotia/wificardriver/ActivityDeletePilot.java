@@ -67,7 +67,9 @@ public class ActivityDeletePilot extends Activity implements View.OnClickListene
 	AdapterView.OnItemClickListener listItemClickListener = new AdapterView.OnItemClickListener() {
         public void onItemClick(AdapterView<?> parent,
                 final View view, int position, long id) {
-        	
+        	Map<String, Object> pilot = pilots_data.get(position);
+        	dbHelper.deletePilot((Integer) pilot.get("id"), (Integer) pilot.get("idphoto"));
+        	showList();
         }
     };
 

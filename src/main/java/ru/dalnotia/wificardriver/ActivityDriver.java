@@ -868,6 +868,7 @@ public class ActivityDriver extends Activity implements ViewSwitcher.ViewFactory
 		iv_gas.setOnTouchListener(onGasTouch);
 
 		iv_turnSwitch = (ImageView) findViewById(R.id.ivTurnSwitch);
+		iv_turnSwitch.setOnTouchListener(onTurnSwitchTouch);
 
 		is_bottomLight = (ImageSwitcher) findViewById(R.id.isBottomLight);
 		is_bottomLight.setOnClickListener(onBottomLightClick);
@@ -1079,9 +1080,9 @@ public class ActivityDriver extends Activity implements ViewSwitcher.ViewFactory
 		sm_mileage = settings_pilot.getInt("car_mileage", 0);	//одометр
 		tv_mileage.setText(formatMileage());
 
-		CarData.db_pilotName = "TEST PILOT";
+		CarData.db_pilotName = settings_pilot.getString("pilot_name", "TEST PILOT");
 		if(!CarData.connectionFailed){
-			tv_connect.setText("TEST PILOT");
+			tv_connect.setText(CarData.db_pilotName);
 		}
 	}
 	
@@ -1421,6 +1422,7 @@ public class ActivityDriver extends Activity implements ViewSwitcher.ViewFactory
 			}
 			turnSwitchPosition = direction;
 			CarData.turnDirection = direction;
+			turnSwitchMove(x, y, dAngle);
 		}
 	}
 	

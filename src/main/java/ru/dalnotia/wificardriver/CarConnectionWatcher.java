@@ -40,7 +40,7 @@ public class CarConnectionWatcher {
                 handler.postDelayed(this, CONNECT_BLINK_DELAY);
             else {
                 tv_connect.setTextColor(Color.WHITE);
-                tv_connect.setText("TEST PILOT");
+                tv_connect.setText(CarData.db_pilotName);
                 tv_connect.setVisibility(View.VISIBLE);
             }
         }
@@ -49,7 +49,7 @@ public class CarConnectionWatcher {
         @Override
         public void run() {
             tv_connect.setTextColor(Color.WHITE);
-            tv_connect.setText("TEST PILOT");
+            tv_connect.setText(CarData.db_pilotName);
             tv_connect.setVisibility(View.VISIBLE);
             carRunners.StartRunner("get_voltage", 3000);
             // Volume is sent as two uppercase hex digits: 10 becomes "0A" and 255 becomes "FF";

@@ -37,7 +37,7 @@ public class CarConnectionWatcherRace {
 	
 	
 	private TextView tv_connect;
-	private final String ip = "192.168.11.200";
+	private final String ip = DivisionCarApp.getCarIp();
 	private final String port = "8080";
 
 	protected CarConnectionWatcherRace(TextView tvConnect){

@@ -18,6 +18,13 @@ public class DivisionCarApp extends Application {
         return singleton;
     }
 
+    /**
+     * Адрес контроллера машинки: настройка car_ip в DivisionCarPrefs.
+     */
+    public static String getCarIp(){
+        return singleton.getSharedPreferences(ActivityCarSettings.PREFS_CAR_SETTINGS, 0).getString("car_ip", "192.168.11.200");
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();

@@ -12,7 +12,7 @@ public class SocketSenderOld extends AsyncTask<String, Void, String> {
 
 	private final String LOG_SENDER = "log_socket_send";
 
-	private final String ip = "192.168.11.200";
+	private final String ip = DivisionCarApp.getCarIp();
 	private final int port = 8080;
 
 	private final String commandRelayBegin = ":01100001000204";

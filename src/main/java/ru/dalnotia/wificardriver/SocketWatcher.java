@@ -10,7 +10,7 @@ public class SocketWatcher {
 	
 	private final String LOG_SOCKET_WATCH		= "log_socket_watch";
 	
-	private final String ip = "192.168.11.200";
+	private final String ip = DivisionCarApp.getCarIp();
 	private final int port = 8080;
 	
 	private boolean doWatchSocket = false;
