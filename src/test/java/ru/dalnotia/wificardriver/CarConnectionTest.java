@@ -1,0 +1,186 @@
+package ru.dalnotia.wificardriver;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static ru.dalnotia.wificardriver.CarStandIn.await;
+import static ru.dalnotia.wificardriver.CarStandIn.idle;
+import static ru.dalnotia.wificardriver.CarStandIn.lines;
+import static ru.dalnotia.wificardriver.CarStandIn.until;
+
+import android.graphics.Color;
+import android.view.View;
+import android.widget.TextView;
+
+import java.lang.reflect.Field;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Jobs 7 and 10: the Race and Drive screens reach the car (the stand-in on 127.0.0.1:8080), and
+ * the voltage answer drives the battery bands.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CarConnectionTest {
+
+	private ActivityController<?> screen;
+
+	@Before
+	public void setUp() throws Exception {
+		CarStandIn.pointAppHere();
+		lines.clear();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		if (screen != null) screen.pause().stop().destroy();
+		CarStandIn.stop();
+	}
+
+	@Test
+	public void raceConnectsSendsVolumeFirstThenRelayStateAndZeroOnLeave() throws Exception {
+		RuntimeEnvironment.getApplication().getSharedPreferences("DivisionCarPrefs", 0).edit().putInt("car_sound", 60).commit();
+		CarStandIn.start(95);
+		screen = Robolectric.buildActivity(ActivityJoystick.class).setup();
+		TextView label = screen.get().findViewById(R.id.tvConnectSport);
+		await("relay");
+		assertEquals("connected", label.getText().toString());
+		assertEquals(Color.YELLOW, label.getCurrentTextColor());
+		assertEquals("sound level 19", lines.get(0)); // 15 + 60 / 6 = 25
+		assertEquals("relay 00000110: inner light 0, power 0, power relay, power light", lines.get(1));
+
+		screen.pause().stop();
+		assertTrue(await("relay 00000010").endsWith("power 0, power light"));
+		screen.destroy();
+		screen = null;
+	}
+
+	@Test
+	public void raceWithoutCarBlinksConnectAndRetriesEvery3s() throws Exception {
+		screen = Robolectric.buildActivity(ActivityJoystick.class).setup();
+		TextView label = screen.get().findViewById(R.id.tvConnectSport);
+		Thread.sleep(300);
+		idle(10);
+		assertEquals("connect", label.getText().toString());
+		assertEquals(Color.RED, label.getCurrentTextColor());
+		int shown = label.getVisibility();
+		idle(500);
+		assertFalse(shown == label.getVisibility());
+
+		CarStandIn.start(95);
+		idle(3000);
+		await("relay");
+		assertEquals("connected", label.getText().toString());
+	}
+
+	@Test
+	public void driveConnectsAsksVoltageEvery3sAndShowsVolts() throws Exception {
+		CarStandIn.start(95);
+		screen = Robolectric.buildActivity(ActivityDriver.class).setup();
+		ActivityDriver drive = (ActivityDriver) screen.get();
+		TextView label = drive.findViewById(R.id.tvConnect);
+		assertEquals("sound level 1F", await("sound level")); // car_sound 100 by default: 100 / 6 + 15 = 31
+		await("sound mode 00");
+		await("voltage request: battery 95, engine 0");
+		until(() -> "9.5".equals(((TextView) drive.findViewById(R.id.tvBattery)).getText().toString()));
+		assertEquals("0", ((TextView) drive.findViewById(R.id.tvEngineVoltage)).getText().toString());
+		assertEquals("TEST PILOT", label.getText().toString());
+		assertEquals(Color.WHITE, label.getCurrentTextColor());
+
+		lines.clear();
+		idle(3000);
+		await("voltage request");
+	}
+
+	@Test
+	public void driveWithoutCarBlinksConnectAndRetries() throws Exception {
+		screen = Robolectric.buildActivity(ActivityDriver.class).setup();
+		TextView label = screen.get().findViewById(R.id.tvConnect);
+		until(() -> "connect".equals(label.getText().toString()));
+		assertEquals(Color.RED, label.getCurrentTextColor());
+		int shown = label.getVisibility();
+		idle(500);
+		assertFalse(shown == label.getVisibility());
+
+		CarStandIn.start(95);
+		idle(3000);
+		await("voltage request");
+		until(() -> "TEST PILOT".equals(label.getText().toString()));
+	}
+
+	/** CarTasks' bands: 8.0 and 7.6 fed as SocketWatcher hands the answer on, then 7.0 from the car. */
+	@Test
+	public void batteryBandsWarnThenBlockAndNormalClears() throws Exception {
+		screen = Robolectric.buildActivity(ActivityDriver.class).setup();
+		ActivityDriver drive = (ActivityDriver) screen.get();
+		CarConnectionWatcher watcher = field(drive, "carConnectionWatcher");
+		TextView battery = drive.findViewById(R.id.tvBattery);
+		View icon = drive.findViewById(R.id.ivBattery);
+		View start = drive.findViewById(R.id.isStartStopEngine);
+
+		watcher.receiveCarResponce("voltage_lvl", "80", "0");
+		idle(10);
+		assertEquals("8", battery.getText().toString());
+		assertEquals(Color.RED, battery.getCurrentTextColor());
+		int shown = icon.getVisibility();
+		idle(500);
+		assertFalse(shown == icon.getVisibility());
+		assertFalse(shadowPool(drive, "carTask").wasResourcePlayed(R.raw.low_battery));
+
+		watcher.receiveCarResponce("voltage_lvl", "95", "0");
+		idle(10);
+		assertEquals(Color.WHITE, battery.getCurrentTextColor());
+		assertEquals(View.INVISIBLE, icon.getVisibility());
+		idle(1000);
+		assertEquals(View.INVISIBLE, icon.getVisibility());
+
+		watcher.receiveCarResponce("voltage_lvl", "76", "0");
+		idle(10);
+		assertEquals(Color.RED, battery.getCurrentTextColor());
+		assertTrue(shadowPool(drive, "carTask").wasResourcePlayed(R.raw.low_battery));
+
+		CarStandIn.start(70); // the watcher's retry finds a car at 7.0 V
+		idle(3000);
+		assertEquals("relay 00000000: inner light 0, power 0", await("relay 00000000"));
+		assertTrue(CarData.isBlocked);
+		assertFalse(drive.findViewById(R.id.ivGas).isEnabled());
+		assertFalse(drive.findViewById(R.id.isLock).isEnabled());
+		lines.clear();
+		start.performClick();
+		assertTrue(org.robolectric.Shadows.shadowOf(this.<android.media.SoundPool>field(drive, "soundPool")).wasResourcePlayed(R.raw.charge_battery_now));
+		idle(3000);
+		Thread.sleep(300);
+		idle(100);
+		assertEquals("[]", lines.toString());
+	}
+
+	@Test
+	public void parserSplitsFramesAndDecodesVoltage() {
+		String[][] two = Parser.parseControllerResponse(":0103025F2A00\r\n:01030A1DAA55\r\n".getBytes());
+		assertArrayEquals(new String[] { "voltage_lvl", "95", "42" }, two[0]);
+		assertArrayEquals(new String[] { "", "", "" }, two[1]);
+		assertArrayEquals(new String[] { "", "", "" }, Parser.parseControllerResponse(":010302ZZ0A00\r\n".getBytes())[0]);
+		assertEquals(0, Parser.parseControllerResponse(":010302".getBytes()).length);
+		assertNull(Parser.parseControllerResponse(null));
+	}
+
+	@SuppressWarnings("unchecked")
+	private <T> T field(Object owner, String name) throws Exception {
+		Field f = owner.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return (T) f.get(owner);
+	}
+
+	private org.robolectric.shadows.ShadowSoundPool shadowPool(ActivityDriver drive, String owner) throws Exception {
+		return org.robolectric.Shadows.shadowOf(this.<android.media.SoundPool>field(field(drive, owner), "soundPool"));
+	}
+}

@@ -1,0 +1,97 @@
+package ru.dalnotia.wificardriver;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Test helper: runs the car's stand-in (stubs/CarController.java) as its own process, keeps the
+ * lines it prints, and points the app at it (car_ip = 127.0.0.1) with the shared car state reset.
+ */
+final class CarStandIn {
+
+	static final List<String> lines = new CopyOnWriteArrayList<>();
+	private static Process process;
+	private static int battery;
+	private static final Map<Field, Object> DEFAULTS = new HashMap<>();
+
+	static {
+		for (Class<?> c : new Class<?>[] { CarData.class, DivisionCarApp.class })
+			for (Field f : c.getDeclaredFields())
+				if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && (f.getType().isPrimitive() || f.getType() == String.class)) {
+					f.setAccessible(true);
+					try { DEFAULTS.put(f, f.get(null)); } catch (IllegalAccessException e) { throw new AssertionError(e); }
+				}
+	}
+
+	/** car_ip = 127.0.0.1 and CarData, DivisionCarApp back at their starting values. */
+	static void pointAppHere() throws Exception {
+		RuntimeEnvironment.getApplication().getSharedPreferences(ActivityCarSettings.PREFS_CAR_SETTINGS, 0).edit()
+				.putString("car_ip", "127.0.0.1").commit();
+		for (Map.Entry<Field, Object> e : DEFAULTS.entrySet()) e.getKey().set(null, e.getValue());
+	}
+
+	static void start(int batteryLevel) throws Exception {
+		if (process != null && process.isAlive() && battery == batteryLevel) return;
+		stop();
+		battery = batteryLevel;
+		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+		process = new ProcessBuilder(java, "stubs/CarController.java", String.valueOf(batteryLevel)).redirectErrorStream(true).start();
+		BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
+		String first = out.readLine();
+		if (first == null || !first.startsWith("car listening")) fail("stand-in did not start: " + first);
+		Thread reader = new Thread(() -> {
+			try { for (String line; (line = out.readLine()) != null; ) lines.add(line); } catch (Exception e) { }
+		});
+		reader.setDaemon(true);
+		reader.start();
+	}
+
+	static void stop() throws Exception {
+		if (process != null) {
+			process.destroy();
+			process.waitFor();
+			process = null;
+		}
+	}
+
+	/** Runs the main looper (its clock in steps of 20 ms) until the car has printed a line holding text. */
+	static String await(String text) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < end) {
+			for (String line : lines) if (line.contains(text)) return line;
+			idle(20);
+			Thread.sleep(5);
+		}
+		fail("the car never got '" + text + "'; it got " + lines);
+		return null;
+	}
+
+	static void idle(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	/** Runs the main looper until the condition holds, for background work that ends on the main thread. */
+	static void until(java.util.function.BooleanSupplier condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) fail("condition not met in 10 s");
+			idle(20);
+			Thread.sleep(5);
+		}
+	}
+}
