@@ -26,7 +26,6 @@ final class CarStandIn {
 
 	static final List<String> lines = new CopyOnWriteArrayList<>();
 	private static Process process;
-	private static int battery;
 	private static final Map<Field, Object> DEFAULTS = new HashMap<>();
 
 	static {
@@ -46,9 +45,7 @@ final class CarStandIn {
 	}
 
 	static void start(int batteryLevel) throws Exception {
-		if (process != null && process.isAlive() && battery == batteryLevel) return;
 		stop();
-		battery = batteryLevel;
 		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
 		process = new ProcessBuilder(java, "stubs/CarController.java", String.valueOf(batteryLevel)).redirectErrorStream(true).start();
 		BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
