@@ -3,7 +3,10 @@ package ru.dalnotia.wificardriver;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.widget.ImageSwitcher;
+import android.widget.ImageView;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -15,6 +18,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Pattern;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -58,7 +64,12 @@ final class CarStandIn {
 		reader.start();
 	}
 
+	/** Lets the commands still on their way (AsyncTasks run one after another) end before the car goes. */
 	static void stop() throws Exception {
+		CountDownLatch done = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+		done.await(10, TimeUnit.SECONDS);
+		idle(100);
 		if (process != null) {
 			process.destroy();
 			process.waitFor();
@@ -66,16 +77,22 @@ final class CarStandIn {
 		}
 	}
 
-	/** Runs the main looper (its clock in steps of 20 ms) until the car has printed a line holding text. */
-	static String await(String text) throws Exception {
+	/** Runs the main looper (its clock in steps of 20 ms) until the car has printed a line the regex finds. */
+	static String await(String regex) throws Exception {
+		Pattern pattern = Pattern.compile(regex);
 		long end = System.currentTimeMillis() + 10000;
 		while (System.currentTimeMillis() < end) {
-			for (String line : lines) if (line.contains(text)) return line;
+			for (String line : lines) if (pattern.matcher(line).find()) return line;
 			idle(20);
 			Thread.sleep(5);
 		}
-		fail("the car never got '" + text + "'; it got " + lines);
+		fail("the car never got '" + regex + "'; it got " + lines);
 		return null;
+	}
+
+	/** Robolectric's ViewAnimator shadow keeps its own shown index, so ImageSwitcher fills getNextView(). */
+	static int shownImage(ImageSwitcher switcher) {
+		return shadowOf(((ImageView) switcher.getNextView()).getDrawable()).getCreatedFromResId();
 	}
 
 	static void idle(long ms) {

@@ -7,11 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import static ru.dalnotia.wificardriver.CarStandIn.await;
 import static ru.dalnotia.wificardriver.CarStandIn.idle;
 import static ru.dalnotia.wificardriver.CarStandIn.lines;
+import static ru.dalnotia.wificardriver.CarStandIn.shownImage;
 
 import android.view.MotionEvent;
-import android.view.View;
-import android.widget.ImageSwitcher;
-import android.widget.ImageView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -56,7 +54,7 @@ public class RaceTest {
 
 		lines.clear();
 		race.findViewById(R.id.isJskStartStop).performClick();
-		assertEquals(R.drawable.btn_stop_engine, shownImage(R.id.isJskStartStop));
+		assertEquals(R.drawable.btn_stop_engine, shownImage(race.findViewById(R.id.isJskStartStop)));
 		await("sound play 000E");
 		await("relay FF004150: inner light 255, power 0, power relay, bottom light, power light, parking lights");
 		idle(10000);
@@ -65,7 +63,7 @@ public class RaceTest {
 
 		lines.clear();
 		race.findViewById(R.id.isJskStartStop).performClick();
-		assertEquals(R.drawable.btn_start_engine, shownImage(R.id.isJskStartStop));
+		assertEquals(R.drawable.btn_start_engine, shownImage(race.findViewById(R.id.isJskStartStop)));
 		await("sound play 000C");
 		await("relay 00000110");
 	}
@@ -164,10 +162,5 @@ public class RaceTest {
 		MotionEvent event = MotionEvent.obtain(0, 0, action, x, y, 0);
 		race.findViewById(action == MotionEvent.ACTION_DOWN ? R.id.ivBackground : R.id.isJoystick).dispatchTouchEvent(event);
 		event.recycle();
-	}
-
-	/** Robolectric's ViewAnimator shadow keeps its own shown index, so ImageSwitcher fills getNextView(). */
-	private int shownImage(int switcher) {
-		return shadowOf(((ImageView) ((ImageSwitcher) race.findViewById(switcher)).getNextView()).getDrawable()).getCreatedFromResId();
 	}
 }
