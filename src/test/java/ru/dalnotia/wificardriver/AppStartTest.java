@@ -51,6 +51,17 @@ public class AppStartTest {
 		assertEquals("shown: ActivityMainMenu [Car settings] [Race] [Drive]", screen.toString());
 	}
 
+	@Test
+	public void mainMenuButtonsStartTheirScreens() {
+		Activity menu = Robolectric.buildActivity(ActivityMainMenu.class).setup().get();
+		int[] buttons = { R.id.btn_mm_car_settings, R.id.btn_mm_start_race, R.id.btn_mm_start_drive };
+		Class<?>[] screens = { ActivityCarSettings.class, ActivityJoystick.class, ActivityDriver.class };
+		for (int i = 0; i < buttons.length; i++) {
+			menu.findViewById(buttons[i]).performClick();
+			assertEquals(screens[i].getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
+		}
+	}
+
 	private static void printButtons(View view, StringBuilder out) {
 		if (view instanceof Button) out.append(" [").append(((Button) view).getText()).append(']');
 		if (view instanceof ViewGroup)

@@ -3,18 +3,20 @@ package ru.dalnotia.wificardriver;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static ru.dalnotia.wificardriver.CarStandIn.await;
+import static ru.dalnotia.wificardriver.CarStandIn.field;
 import static ru.dalnotia.wificardriver.CarStandIn.idle;
 import static ru.dalnotia.wificardriver.CarStandIn.lines;
+import static ru.dalnotia.wificardriver.CarStandIn.sounds;
 import static ru.dalnotia.wificardriver.CarStandIn.until;
 
 import android.graphics.Color;
 import android.view.View;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Before;
@@ -68,17 +70,7 @@ public class CarConnectionTest {
 	public void raceWithoutCarBlinksConnectAndRetriesEvery3s() throws Exception {
 		screen = Robolectric.buildActivity(ActivityJoystick.class).setup();
 		TextView label = screen.get().findViewById(R.id.tvConnectSport);
-		Thread.sleep(300);
-		idle(10);
-		assertEquals("connect", label.getText().toString());
-		assertEquals(Color.RED, label.getCurrentTextColor());
-		int shown = label.getVisibility();
-		idle(500);
-		assertFalse(shown == label.getVisibility());
-
-		CarStandIn.start(95);
-		idle(3000);
-		await("relay");
+		blinksConnectThenRetries(label, "relay");
 		assertEquals("connected", label.getText().toString());
 	}
 
@@ -105,15 +97,7 @@ public class CarConnectionTest {
 	public void driveWithoutCarBlinksConnectAndRetries() throws Exception {
 		screen = Robolectric.buildActivity(ActivityDriver.class).setup();
 		TextView label = screen.get().findViewById(R.id.tvConnect);
-		until(() -> "connect".equals(label.getText().toString()));
-		assertEquals(Color.RED, label.getCurrentTextColor());
-		int shown = label.getVisibility();
-		idle(500);
-		assertFalse(shown == label.getVisibility());
-
-		CarStandIn.start(95);
-		idle(3000);
-		await("voltage request");
+		blinksConnectThenRetries(label, "voltage request");
 		until(() -> "TEST PILOT".equals(label.getText().toString()));
 	}
 
@@ -133,8 +117,8 @@ public class CarConnectionTest {
 		assertEquals(Color.RED, battery.getCurrentTextColor());
 		int shown = icon.getVisibility();
 		idle(500);
-		assertFalse(shown == icon.getVisibility());
-		assertFalse(shadowPool(drive, "carTask").wasResourcePlayed(R.raw.low_battery));
+		assertNotEquals(shown, icon.getVisibility());
+		assertFalse(sounds(field(drive, "carTask")).wasResourcePlayed(R.raw.low_battery));
 
 		watcher.receiveCarResponce("voltage_lvl", "95", "0");
 		idle(10);
@@ -146,7 +130,7 @@ public class CarConnectionTest {
 		watcher.receiveCarResponce("voltage_lvl", "76", "0");
 		idle(10);
 		assertEquals(Color.RED, battery.getCurrentTextColor());
-		assertTrue(shadowPool(drive, "carTask").wasResourcePlayed(R.raw.low_battery));
+		assertTrue(sounds(field(drive, "carTask")).wasResourcePlayed(R.raw.low_battery));
 
 		CarStandIn.start(70); // the watcher's retry finds a car at 7.0 V
 		idle(3000);
@@ -156,7 +140,7 @@ public class CarConnectionTest {
 		assertFalse(drive.findViewById(R.id.isLock).isEnabled());
 		lines.clear();
 		start.performClick();
-		assertTrue(org.robolectric.Shadows.shadowOf(this.<android.media.SoundPool>field(drive, "soundPool")).wasResourcePlayed(R.raw.charge_battery_now));
+		assertTrue(sounds(drive).wasResourcePlayed(R.raw.charge_battery_now));
 		idle(3000);
 		Thread.sleep(300);
 		idle(100);
@@ -173,14 +157,15 @@ public class CarConnectionTest {
 		assertNull(Parser.parseControllerResponse(null));
 	}
 
-	@SuppressWarnings("unchecked")
-	private <T> T field(Object owner, String name) throws Exception {
-		Field f = owner.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return (T) f.get(owner);
-	}
-
-	private org.robolectric.shadows.ShadowSoundPool shadowPool(ActivityDriver drive, String owner) throws Exception {
-		return org.robolectric.Shadows.shadowOf(this.<android.media.SoundPool>field(field(drive, owner), "soundPool"));
+	/** While no car answers the label blinks a red "connect"; 3 s on, a retry finds the car. */
+	private void blinksConnectThenRetries(TextView label, String carGets) throws Exception {
+		until(() -> "connect".equals(label.getText().toString()));
+		assertEquals(Color.RED, label.getCurrentTextColor());
+		int shown = label.getVisibility();
+		idle(500);
+		assertNotEquals(shown, label.getVisibility());
+		CarStandIn.start(95);
+		idle(3000);
+		await(carGets);
 	}
 }

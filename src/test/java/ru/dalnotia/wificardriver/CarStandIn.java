@@ -3,6 +3,7 @@ package ru.dalnotia.wificardriver;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.SoundPool;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.ImageSwitcher;
@@ -23,6 +24,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSoundPool;
 
 /**
  * Test helper: runs the car's stand-in (stubs/CarController.java) as its own process, keeps the
@@ -93,6 +95,19 @@ final class CarStandIn {
 	/** Robolectric's ViewAnimator shadow keeps its own shown index, so ImageSwitcher fills getNextView(). */
 	static int shownImage(ImageSwitcher switcher) {
 		return shadowOf(((ImageView) switcher.getNextView()).getDrawable()).getCreatedFromResId();
+	}
+
+	/** A private field of the app's object, such as the engines an activity joins. */
+	@SuppressWarnings("unchecked")
+	static <T> T field(Object owner, String name) throws Exception {
+		Field f = owner.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return (T) f.get(owner);
+	}
+
+	/** What the SoundPool of the app's object has played. */
+	static ShadowSoundPool sounds(Object owner) throws Exception {
+		return shadowOf(CarStandIn.<SoundPool>field(owner, "soundPool"));
 	}
 
 	static void idle(long ms) {

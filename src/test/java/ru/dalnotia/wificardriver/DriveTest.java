@@ -7,21 +7,21 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.dalnotia.wificardriver.CarStandIn.await;
+import static ru.dalnotia.wificardriver.CarStandIn.field;
 import static ru.dalnotia.wificardriver.CarStandIn.idle;
 import static ru.dalnotia.wificardriver.CarStandIn.lines;
 import static ru.dalnotia.wificardriver.CarStandIn.shownImage;
+import static ru.dalnotia.wificardriver.CarStandIn.sounds;
 import static ru.dalnotia.wificardriver.CarStandIn.until;
 
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.media.SoundPool;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Before;
@@ -105,12 +105,12 @@ public class DriveTest {
 		RelativeLayout.LayoutParams label = (RelativeLayout.LayoutParams) drive.findViewById(R.id.tvGearLabel1).getLayoutParams();
 		RelativeLayout.LayoutParams lever = (RelativeLayout.LayoutParams) drive.findViewById(R.id.ivGear).getLayoutParams();
 		assertEquals((label.width - lever.width) / 2 + label.leftMargin, lever.leftMargin);
-		assertTrue(shadowOf(this.<SoundPool>field(drive, "soundPool")).wasResourcePlayed(R.raw.gear_shift));
+		assertTrue(sounds(drive).wasResourcePlayed(R.raw.gear_shift));
 		await("relay (?!.*brake lights)");
 
 		click(R.id.isStartStopEngine);
 		assertFalse(CarData.isEngineRunning);
-		assertTrue(shadowOf(this.<SoundPool>field(drive, "soundPool")).wasResourcePlayed(R.raw.to_parking));
+		assertTrue(sounds(drive).wasResourcePlayed(R.raw.to_parking));
 		View info = drive.findViewById(R.id.tvInfo);
 		idle(10);
 		int shown = info.getVisibility();
@@ -263,7 +263,7 @@ public class DriveTest {
 		touch(R.id.ivTurnSwitch, MotionEvent.ACTION_UP, 450);
 		assertEquals("right", CarData.turnDirection);
 		assertEquals(18, ((RelativeLayout.LayoutParams) drive.findViewById(R.id.ivTurnSwitch).getLayoutParams()).leftMargin);
-		assertTrue(shadowOf(this.<SoundPool>field(drive, "soundPool")).wasResourcePlayed(R.raw.turn_sound));
+		assertTrue(sounds(drive).wasResourcePlayed(R.raw.turn_sound));
 		await("relay .*right indicator");
 		await("relay (?!.*right indicator)");
 		int lit = shownImage(drive.findViewById(R.id.isRightTurn));
@@ -332,7 +332,7 @@ public class DriveTest {
 		open();
 		CarData.isPowerRelayON = false;
 		CarData.areBreaksLightsON = false;
-		CarControllerCommands commands = new CarControllerCommands(this.<CarConnectionWatcher>field(drive, "carConnectionWatcher"));
+		CarControllerCommands commands = new CarControllerCommands(CarStandIn.<CarConnectionWatcher>field(drive, "carConnectionWatcher"));
 		CarData.enginePower = 100;
 		send(commands, "run_forward", "00640011");
 		CarData.isFeedBackPowerReg = true;
@@ -377,7 +377,7 @@ public class DriveTest {
 	public void engineModuleRampsByGearStepsDownAndRegulatesByVoltage() throws Exception {
 		open();
 		TextView volts = new TextView(drive), power = new TextView(drive);
-		CarEngineModule engine = new CarEngineModule(new CarControllerCommands(this.<CarConnectionWatcher>field(drive, "carConnectionWatcher")), volts, power);
+		CarEngineModule engine = new CarEngineModule(new CarControllerCommands(CarStandIn.<CarConnectionWatcher>field(drive, "carConnectionWatcher")), volts, power);
 		int[][] ramps = { { 1, 176 }, { 2, 128 }, { 4, 128 }, { 0, 200 }, { 3, 255 }, { 5, 255 } };
 		for (int[] ramp : ramps) {
 			CarData.gear = ramp[0];
@@ -475,12 +475,5 @@ public class DriveTest {
 
 	private String text(int id) {
 		return ((TextView) drive.findViewById(id)).getText().toString();
-	}
-
-	@SuppressWarnings("unchecked")
-	private <T> T field(Object owner, String name) throws Exception {
-		Field f = owner.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return (T) f.get(owner);
 	}
 }
