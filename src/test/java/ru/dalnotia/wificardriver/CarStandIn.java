@@ -28,7 +28,8 @@ import org.robolectric.shadows.ShadowSoundPool;
 
 /**
  * Test helper: runs the car's stand-in (stubs/CarController.java) as its own process, keeps the
- * lines it prints, and points the app at it (car_ip = 127.0.0.1) with the shared car state reset.
+ * lines it prints (and shows them with -Dcar.out=true), and points the app at it (car_ip =
+ * 127.0.0.1) with the shared car state reset.
  */
 final class CarStandIn {
 
@@ -60,7 +61,10 @@ final class CarStandIn {
 		String first = out.readLine();
 		if (first == null || !first.startsWith("car listening")) fail("stand-in did not start: " + first);
 		Thread reader = new Thread(() -> {
-			try { for (String line; (line = out.readLine()) != null; ) lines.add(line); } catch (Exception e) { }
+			try {
+				for (String line; (line = out.readLine()) != null; lines.add(line))
+					if (Boolean.getBoolean("car.out")) System.out.println("car: " + line);
+			} catch (Exception e) { }
 		});
 		reader.setDaemon(true);
 		reader.start();
