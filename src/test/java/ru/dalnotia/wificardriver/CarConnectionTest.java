@@ -17,7 +17,6 @@ import android.graphics.Color;
 import android.view.View;
 import android.widget.TextView;
 
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -39,7 +38,6 @@ public class CarConnectionTest {
 	@Before
 	public void setUp() throws Exception {
 		CarStandIn.pointAppHere();
-		lines.clear();
 	}
 
 	@After

@@ -55,6 +55,7 @@ final class CarStandIn {
 
 	static void start(int batteryLevel) throws Exception {
 		stop();
+		lines.clear();
 		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
 		process = new ProcessBuilder(java, "stubs/CarController.java", String.valueOf(batteryLevel)).redirectErrorStream(true).start();
 		BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
