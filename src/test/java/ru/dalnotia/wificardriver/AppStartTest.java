@@ -2,6 +2,7 @@ package ru.dalnotia.wificardriver;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.dalnotia.wificardriver.CarStandIn.nextScreen;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -58,7 +59,7 @@ public class AppStartTest {
 		Class<?>[] screens = { ActivityCarSettings.class, ActivityJoystick.class, ActivityDriver.class };
 		for (int i = 0; i < buttons.length; i++) {
 			menu.findViewById(buttons[i]).performClick();
-			assertEquals(screens[i].getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
+			assertEquals(screens[i].getName(), nextScreen(menu));
 		}
 	}
 

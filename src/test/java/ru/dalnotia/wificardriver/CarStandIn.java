@@ -3,6 +3,7 @@ package ru.dalnotia.wificardriver;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.media.SoundPool;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -100,6 +101,11 @@ final class CarStandIn {
 	/** Robolectric's ViewAnimator shadow keeps its own shown index, so ImageSwitcher fills getNextView(). */
 	static int shownImage(ImageSwitcher switcher) {
 		return shadowOf(((ImageView) switcher.getNextView()).getDrawable()).getCreatedFromResId();
+	}
+
+	/** The class of the screen the activity started last. */
+	static String nextScreen(Activity from) {
+		return shadowOf(from).getNextStartedActivity().getComponent().getClassName();
 	}
 
 	/** A private field of the app's object, such as the engines an activity joins. */

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.dalnotia.wificardriver.CarStandIn.nextScreen;
 import static ru.dalnotia.wificardriver.CarStandIn.await;
 import static ru.dalnotia.wificardriver.CarStandIn.field;
 import static ru.dalnotia.wificardriver.CarStandIn.idle;
@@ -319,7 +320,7 @@ public class DriveTest {
 		assertTrue(Integer.parseInt(shown) > 1234);
 
 		click(R.id.ivBack);
-		assertEquals(ActivityMainMenu.class.getName(), shadowOf(drive).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(ActivityMainMenu.class.getName(), nextScreen(drive));
 		screen.pause().stop().destroy();
 		screen = null;
 		assertEquals(Integer.parseInt(shown), drive.getSharedPreferences(ActivityChangePilot.PREFS_PILOT, 0).getInt("car_mileage", 0));

@@ -3,7 +3,7 @@ package ru.dalnotia.wificardriver;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static ru.dalnotia.wificardriver.CarStandIn.nextScreen;
 import static ru.dalnotia.wificardriver.CarStandIn.await;
 import static ru.dalnotia.wificardriver.CarStandIn.idle;
 import static ru.dalnotia.wificardriver.CarStandIn.lines;
@@ -155,7 +155,7 @@ public class RaceTest {
 		assertTrue(race.isFinishing());
 
 		race.findViewById(R.id.ivJskToMainMenu).performClick();
-		assertEquals(ActivityMainMenu.class.getName(), shadowOf(race).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(ActivityMainMenu.class.getName(), nextScreen(race));
 	}
 
 	private void touch(int action, int x, int y) {

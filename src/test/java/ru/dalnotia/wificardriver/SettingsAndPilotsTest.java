@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.dalnotia.wificardriver.CarStandIn.nextScreen;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -68,12 +69,12 @@ public class SettingsAndPilotsTest {
 		((RadioGroup) settings.findViewById(R.id.rgBreaks)).check(R.id.rbBreaksType5);
 		((ToggleButton) settings.findViewById(R.id.tbTurnSignal)).setChecked(true);
 		settings.findViewById(R.id.btn_s_cancel).performClick();
-		assertEquals(ActivityMainMenu.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(ActivityMainMenu.class.getName(), nextScreen(settings));
 		assertEquals(20, prefs.getInt("alarm_length", 0));
 		assertEquals(2, prefs.getInt("breaks_type", 0));
 
 		settings.findViewById(R.id.btn_s_save).performClick();
-		assertEquals(ActivityMainMenu.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(ActivityMainMenu.class.getName(), nextScreen(settings));
 		assertEquals(30, prefs.getInt("alarm_length", 0));
 		assertEquals(5, prefs.getInt("breaks_type", 0));
 		assertTrue(prefs.getBoolean("turn_signal_auto", false));
@@ -128,12 +129,12 @@ public class SettingsAndPilotsTest {
 		SharedPreferences pilot = choose.getSharedPreferences(ActivityChangePilot.PREFS_PILOT, 0);
 		assertEquals("Boris", pilot.getString("pilot_name", null));
 		assertEquals(2, pilot.getInt("pilot_id", 0));
-		assertEquals(ActivityMainMenu.class.getName(), shadowOf(choose).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(ActivityMainMenu.class.getName(), nextScreen(choose));
 
 		choose.findViewById(R.id.btn_cp_add).performClick();
-		assertEquals(ActivityAddPilot.class.getName(), shadowOf(choose).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(ActivityAddPilot.class.getName(), nextScreen(choose));
 		choose.findViewById(R.id.btn_cp_cancel).performClick();
-		assertEquals(ActivityMainMenu.class.getName(), shadowOf(choose).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(ActivityMainMenu.class.getName(), nextScreen(choose));
 	}
 
 	@Test
@@ -141,7 +142,7 @@ public class SettingsAndPilotsTest {
 		new DBHelper(RuntimeEnvironment.getApplication()).addPilot("Anna", png(Color.RED));
 		Activity add = Robolectric.buildActivity(ActivityAddPilot.class).setup().get();
 		add.findViewById(R.id.btn_ap_cancel).performClick();
-		assertEquals(ActivityChangePilot.class.getName(), shadowOf(add).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(ActivityChangePilot.class.getName(), nextScreen(add));
 
 		((EditText) add.findViewById(R.id.etPilotName)).setText("Vera");
 		add.findViewById(R.id.btn_ap_save).performClick();
@@ -169,9 +170,9 @@ public class SettingsAndPilotsTest {
 		assertEquals("Boris", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.pilot_name)).getText().toString());
 
 		delete.findViewById(R.id.btn_dp_save).performClick();
-		assertEquals(ActivityMainMenu.class.getName(), shadowOf(delete).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(ActivityMainMenu.class.getName(), nextScreen(delete));
 		delete.findViewById(R.id.btn_dp_cancel).performClick();
-		assertEquals(ActivityMainMenu.class.getName(), shadowOf(delete).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(ActivityMainMenu.class.getName(), nextScreen(delete));
 	}
 
 	@Test
