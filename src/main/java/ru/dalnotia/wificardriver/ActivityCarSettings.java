@@ -105,7 +105,9 @@ public class ActivityCarSettings extends Activity{
         // Dynamics is shown in tenths: the default 2 appears as 0.2.
         tv_dynamics.setText(String.valueOf(settings.getInt("dynamics", 2)/10.0f));
         sb_dynamics.setProgress( settings.getInt("dynamics", 2));
+        tv_crash_prevent.setText(String.valueOf(settings.getInt("crash_prevent", 0)/10.0f));
         sb_crash_prevent.setProgress( settings.getInt("crash_prevent", 0));
+        tv_alarm_sensivity.setText(String.valueOf(settings.getInt("alarm_sensivity", 0)));
         sb_alarm_sensivity.setProgress( settings.getInt("alarm_sensivity", 0));
         
         // Alarm length is stored in real units, but the seek bar is offset by 5. Stored 15 becomes

@@ -21,6 +21,8 @@ public class ActivityMainMenu extends Activity implements View.OnClickListener {
 	Button					btn_car_settings;
 	Button					btn_start_race;
 	Button					btn_start_drive;
+	Button					btn_pilot;
+	Button					btn_delete_pilot;
 	
 	Intent					intent;
 
@@ -45,6 +47,12 @@ public class ActivityMainMenu extends Activity implements View.OnClickListener {
 
 		btn_start_drive = (Button) findViewById(R.id.btn_mm_start_drive);
 		btn_start_drive.setOnClickListener(this);
+
+		btn_pilot = (Button) findViewById(R.id.btn_mm_pilot);
+		btn_pilot.setOnClickListener(this);
+
+		btn_delete_pilot = (Button) findViewById(R.id.btn_mm_delete_pilot);
+		btn_delete_pilot.setOnClickListener(this);
 		
 		// Убрать статус бар
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -87,6 +95,16 @@ public class ActivityMainMenu extends Activity implements View.OnClickListener {
 			
 		case R.id.btn_mm_start_drive:
 			intent.setClass(getBaseContext(), ActivityDriver.class);
+			startActivity(intent);
+			break;
+
+		case R.id.btn_mm_pilot:
+			intent.setClass(getBaseContext(), ActivityChangePilot.class);
+			startActivity(intent);
+			break;
+
+		case R.id.btn_mm_delete_pilot:
+			intent.setClass(getBaseContext(), ActivityDeletePilot.class);
 			startActivity(intent);
 			break;
 		}

@@ -49,14 +49,14 @@ public class AppStartTest {
 		StringBuilder screen = new StringBuilder("shown: " + shown.getClass().getSimpleName());
 		printButtons(shown.getWindow().getDecorView(), screen);
 		System.out.println(screen);
-		assertEquals("shown: ActivityMainMenu [Car settings] [Race] [Drive]", screen.toString());
+		assertEquals("shown: ActivityMainMenu [Car settings] [Race] [Drive] [Pilot] [Delete pilot]", screen.toString());
 	}
 
 	@Test
 	public void mainMenuButtonsStartTheirScreens() {
 		Activity menu = Robolectric.buildActivity(ActivityMainMenu.class).setup().get();
-		int[] buttons = { R.id.btn_mm_car_settings, R.id.btn_mm_start_race, R.id.btn_mm_start_drive };
-		Class<?>[] screens = { ActivityCarSettings.class, ActivityJoystick.class, ActivityDriver.class };
+		int[] buttons = { R.id.btn_mm_car_settings, R.id.btn_mm_start_race, R.id.btn_mm_start_drive, R.id.btn_mm_pilot, R.id.btn_mm_delete_pilot };
+		Class<?>[] screens = { ActivityCarSettings.class, ActivityJoystick.class, ActivityDriver.class, ActivityChangePilot.class, ActivityDeletePilot.class };
 		for (int i = 0; i < buttons.length; i++) {
 			menu.findViewById(buttons[i]).performClick();
 			assertEquals(screens[i].getName(), nextScreen(menu));

@@ -89,6 +89,14 @@ public class SettingsAndPilotsTest {
 	}
 
 	@Test
+	public void carSettingsShowStoredZeros() {
+		prefs.edit().putInt("crash_prevent", 0).putInt("alarm_sensivity", 0).commit();
+		Activity settings = Robolectric.buildActivity(ActivityCarSettings.class).setup().get();
+		assertEquals("0.0", text(settings, R.id.tvCrashPreventValue));
+		assertEquals("0", text(settings, R.id.tvAlarmSensivityValue));
+	}
+
+	@Test
 	public void storedSettingsAndPilotReachDriveAndRace() {
 		prefs.edit().putInt("car_sound", 0).putInt("dynamics", 7).putInt("breaks_type", 4).putInt("steerage_sensivity", 4)
 				.putInt("control_panel", 3).putInt("horn_sound", 3).putInt("alarm_length", 40).putBoolean("turn_signal_auto", false).commit();
