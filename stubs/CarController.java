@@ -5,7 +5,7 @@
  *     java stubs/CarController.java [battery]
  *
  * listens on 127.0.0.1:8080 for any number of connections, prints one line for every frame it reads
- * and answers the voltage request on every open connection. battery is the battery level in tenths
+ * and one when a connection closes, and answers the voltage request on every open connection. battery is the battery level in tenths
  * of a volt (default 95); the engine level follows the power byte of the last relay frame.
  * Point the app at it with car_ip = 127.0.0.1 in the DivisionCarPrefs preferences.
  */
@@ -58,6 +58,7 @@ public class CarController {
             // соединение закрыто приложением
         } finally {
             clients.remove(out);
+            System.out.println("connection closed, " + clients.size() + " open");
         }
     }
 

@@ -153,6 +153,11 @@ public class ActivityJoystick extends Activity implements ViewSwitcher.ViewFacto
 		is_startStop.setOnClickListener(onStartStopClick);
 		is_startStop.setFactory(this);
 		is_startStop.setImageResource(startStopImageIDs[0]);
+		// START is shown, so the engine and lights start off, as the zero frame sent on leaving left them.
+		isEngineRunning = false;
+		isBottomLightON = false;
+		isParkingLightON = false;
+		innerLight = 0;
 
 		tv_connect = (TextView) findViewById(R.id.tvConnectSport);
 

@@ -98,9 +98,10 @@ public class CarConnectionWatcherRace {
 		}
 		DivisionCarApp.isPowerRelayON = false;
 		connectionReopen = false;
-		// The zero relay command goes out only on a live connection, before the stream and socket
-		// are dropped.
+		// The zero relay command goes out only on a live connection, after a waiting external
+		// command (such as sound_stop) and before the stream and socket are dropped.
 		if(connected){
+			if(!extCommandBuffer[0].equals("")) new SocketSender(watcher, outStream).execute(extCommandBuffer[0], extCommandBuffer[1]);
 			sendZeroCommand();
 			synchronized(object){
 				try { object.wait(75); } catch (InterruptedException e) { Log.d(LOG_CONNECTION_WATCH_RACE, "close:: InterruptedException:: " + e.getMessage()); }
@@ -123,8 +124,9 @@ public class CarConnectionWatcherRace {
 	}
 	
 //PUBLIC INTERFACE
-	public void connectionSet(DataOutputStream dOut){
+	public void connectionSet(DataOutputStream dOut, Socket s){
 		outStream = dOut;
+		socket = s;
 		handler.obtainMessage(CONNECTION_SET).sendToTarget();
 	}
 	
@@ -174,9 +176,9 @@ public class CarConnectionWatcherRace {
 			// The loop reposts itself first, and removeCallbacks(commandsSender) is what stops it.
 			handler.postDelayed(this, COMMANDS_DELAY);
 			SocketSender socketSender = new SocketSender(watcher, outStream);
-			// An empty type or data means no external command is waiting, so the current joystick
-			// relay state is sent.
-			if(extCommandBuffer[0].equals("") || extCommandBuffer[1].equals("")){
+			// An empty type means no external command is waiting, so the current joystick relay
+			// state is sent. sound_stop goes out with empty data.
+			if(extCommandBuffer[0].equals("")){
 				commandsEngine.newState();
 				String fCommand = commandsEngine.formatCommand();
 				socketSender.execute("relay", fCommand);

@@ -11,6 +11,7 @@ public class ConnectionOpener extends AsyncTask<String, Void, String>{
     private final String LOG_OPENER = "log_connection_opener";
 
     private DataOutputStream outStream;
+    private Socket socket;
     private CarConnectionWatcherRace connectionEngine;
 
     protected ConnectionOpener(CarConnectionWatcherRace ccwr) {
@@ -24,7 +25,7 @@ public class ConnectionOpener extends AsyncTask<String, Void, String>{
 
         String connectionStatus;
 
-        Socket socket = SocketHelper.openSocket(args[0], Integer.parseInt(args[1]));
+        socket = SocketHelper.openSocket(args[0], Integer.parseInt(args[1]));
         if (socket != null) {
             outStream = SocketHelper.setOutputStream(socket);
             connectionStatus = (outStream != null) ? "ok" : "error";
@@ -41,7 +42,7 @@ public class ConnectionOpener extends AsyncTask<String, Void, String>{
         // Runs on the UI thread, so the watcher callbacks need no extra synchronisation.
         switch (result) {
             case "ok":
-                connectionEngine.connectionSet(outStream);
+                connectionEngine.connectionSet(outStream, socket);
                 break;
             case "error":
                 connectionEngine.connectionFailed();

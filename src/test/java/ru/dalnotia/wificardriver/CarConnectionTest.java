@@ -47,7 +47,7 @@ public class CarConnectionTest {
 	}
 
 	@Test
-	public void raceConnectsSendsVolumeFirstThenRelayStateAndZeroOnLeave() throws Exception {
+	public void raceConnectsSendsVolumeFirstThenRelayStateAndZeroOnLeaveThenCloses() throws Exception {
 		RuntimeEnvironment.getApplication().getSharedPreferences("DivisionCarPrefs", 0).edit().putInt("car_sound", 60).commit();
 		CarStandIn.start(95);
 		screen = Robolectric.buildActivity(ActivityJoystick.class).setup();
@@ -60,6 +60,7 @@ public class CarConnectionTest {
 
 		screen.pause().stop();
 		assertTrue(await("relay 00000010").endsWith("power 0, power light"));
+		await("connection closed, 0 open");
 		screen.destroy();
 		screen = null;
 	}

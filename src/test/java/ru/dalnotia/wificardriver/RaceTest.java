@@ -158,6 +158,34 @@ public class RaceTest {
 		assertEquals(ActivityMainMenu.class.getName(), nextScreen(race));
 	}
 
+	@Test
+	public void leavingWithEngineIdlingStopsCarSoundBeforeZeroFrame() throws Exception {
+		race.findViewById(R.id.isJskStartStop).performClick();
+		idle(10600);
+		await("sound mode 01");
+		lines.clear();
+		race.findViewById(R.id.ivJskToMainMenu).performClick();
+		screen.pause().stop();
+		await("relay 00000010");
+		String got = String.join("\n", lines);
+		assertTrue(got, got.contains("sound stop") && got.indexOf("sound stop") < got.indexOf("relay 00000010"));
+	}
+
+	@Test
+	public void reopenedRaceStartsWithEngineOff() throws Exception {
+		race.findViewById(R.id.isJskStartStop).performClick();
+		race.findViewById(R.id.ivJskToMainMenu).performClick();
+		screen.pause().stop().destroy();
+		lines.clear();
+		screen = Robolectric.buildActivity(ActivityJoystick.class).setup();
+		race = screen.get();
+		await("relay 00000110");
+		touch(MotionEvent.ACTION_DOWN, 400, 100);
+		assertEquals(0, DivisionCarApp.jsk_enginePower);
+		race.findViewById(R.id.isJskStartStop).performClick();
+		assertTrue(DivisionCarApp.isEngineRunning);
+	}
+
 	private void touch(int action, int x, int y) {
 		MotionEvent event = MotionEvent.obtain(0, 0, action, x, y, 0);
 		race.findViewById(action == MotionEvent.ACTION_DOWN ? R.id.ivBackground : R.id.isJoystick).dispatchTouchEvent(event);
