@@ -414,6 +414,8 @@ public class ActivityDriver extends Activity implements ViewSwitcher.ViewFactory
 			if(CarData.isEngineRunning){
 				if (event.getAction() == MotionEvent.ACTION_DOWN){
 					CarData.isGasPressed = true;
+					// A new press ends the ramp-down of the last release, as the brake does.
+					carEngineModule.RemoveTask("engine_power_down");
 					
 					// Gear index: 0-2 are forward gears "3", "2", "1", 3 is N, 4 is R, 5 is P, as
 					// set up in onCreate.
@@ -439,9 +441,6 @@ public class ActivityDriver extends Activity implements ViewSwitcher.ViewFactory
 							onRun("run_back", 2);
 							carSound.play("reverse");
 							carEngineModule.ResetTask("engine_power_up", 875);
-							if(!CarData.connectionFailed){
-								handler.postDelayed(runMileage, 10);
-							}
 							break;
 						case 5:
 							onRunNoLoad();

@@ -18,6 +18,7 @@ import static ru.dalnotia.wificardriver.CarStandIn.until;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.RelativeLayout;
@@ -188,6 +189,31 @@ public class DriveTest {
 		click(R.id.tvGearLabelN);
 		press(R.id.ivGas);
 		await("power 60, (?!.*forward)(?!.*back)");
+	}
+
+	@Test
+	public void gasPressedAgainDuringRampDownKeepsDriving() throws Exception {
+		startEngineInGear(R.id.tvGearLabel1);
+		press(R.id.ivGas);
+		idle(3000);
+		release(R.id.ivGas);
+		press(R.id.ivGas); // before the ramp-down of the release has run
+		lines.clear();
+		idle(2500);
+		await("relay");
+		for (String line : lines) if (line.startsWith("relay")) assertTrue(line, line.contains("forward"));
+	}
+
+	@Test
+	public void reverseCountsTheOdometerOncePer10ms() throws Exception {
+		startEngineInGear(R.id.tvGearLabelR);
+		int before = Integer.parseInt(text(R.id.tvMileAge));
+		long start = SystemClock.uptimeMillis();
+		press(R.id.ivGas);
+		idle(1000);
+		release(R.id.ivGas);
+		long counted = Integer.parseInt(text(R.id.tvMileAge)) - before, elapsed = SystemClock.uptimeMillis() - start;
+		assertTrue(counted + " in " + elapsed + " ms", counted > 0 && counted <= elapsed / 10 + 1);
 	}
 
 	@Test
