@@ -143,6 +143,7 @@ public class CarConnectionTest {
 		idle(3000);
 		Thread.sleep(300);
 		idle(100);
+		lines.removeIf(line -> line.startsWith("connection closed")); // the socket of the last send may close after clear()
 		assertEquals("[]", lines.toString());
 	}
 
