@@ -124,4 +124,13 @@ public class ActivityChangePilot extends Activity implements View.OnClickListene
 		dbHelper = null;
 		pilots_data = null;
 	}
+	/**
+	 * Back to this screen without a new onCreate: what onStop dropped is built again.
+	 */
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		dbHelper = new DBHelper(this);
+		showList();
+	}
 }

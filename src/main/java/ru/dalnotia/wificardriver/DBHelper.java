@@ -70,7 +70,8 @@ public class DBHelper extends SQLiteOpenHelper {
             m.put("name", c.getString(c.getColumnIndex("name")));
 
             byte[] photodata = c.getBlob(c.getColumnIndex("photo"));
-            Bitmap photo = BitmapFactory.decodeByteArray(photodata, 0, photodata.length);
+            // A pilot whose photo row is missing gets a null blob from the LEFT JOIN, and no photo.
+            Bitmap photo = (photodata == null) ? null : BitmapFactory.decodeByteArray(photodata, 0, photodata.length);
             m.put("photo", photo);
 
             data.add(m);

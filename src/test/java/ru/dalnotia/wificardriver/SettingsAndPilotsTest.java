@@ -2,6 +2,7 @@ package ru.dalnotia.wificardriver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.dalnotia.wificardriver.CarStandIn.nextScreen;
@@ -126,13 +127,15 @@ public class SettingsAndPilotsTest {
 	public void choosePilotStoresItAndOpensMenu() {
 		new DBHelper(RuntimeEnvironment.getApplication()).addPilot("Anna", png(Color.RED));
 		new DBHelper(RuntimeEnvironment.getApplication()).addPilot("Boris", png(Color.BLUE));
-		Activity choose = Robolectric.buildActivity(ActivityChangePilot.class).setup().get();
+		ActivityController<ActivityChangePilot> screen = Robolectric.buildActivity(ActivityChangePilot.class).setup();
+		Activity choose = screen.get();
 		ListView list = choose.findViewById(R.id.lvPilotsList);
 		View row = list.getAdapter().getView(1, null, list);
 		assertEquals("Boris", ((TextView) row.findViewById(R.id.pilot_name)).getText().toString());
 		Bitmap photo = ((BitmapDrawable) ((ImageView) row.findViewById(R.id.pilot_photo)).getDrawable()).getBitmap();
 		assertEquals(Color.BLUE, photo.getPixel(60, 60));
 
+		screen.pause().stop().restart().resume(); // back to the list without a new onCreate
 		shadowOf(list).performItemClick(1);
 		SharedPreferences pilot = choose.getSharedPreferences(ActivityChangePilot.PREFS_PILOT, 0);
 		assertEquals("Boris", pilot.getString("pilot_name", null));
@@ -205,6 +208,14 @@ public class SettingsAndPilotsTest {
 		photos.moveToFirst();
 		assertEquals(2, photos.getInt(0));
 		photos.close();
+
+		android.content.ContentValues orphan = new android.content.ContentValues(); // a pilot whose photo row is gone
+		orphan.put("name", "Gleb");
+		orphan.put("idphoto", 99);
+		db.getWritableDatabase().insert("pilot", null, orphan);
+		assertNull(db.getList().get(2).get("photo"));
+		ListView list = Robolectric.buildActivity(ActivityChangePilot.class).setup().get().findViewById(R.id.lvPilotsList);
+		assertEquals("Gleb", ((TextView) list.getAdapter().getView(2, null, list).findViewById(R.id.pilot_name)).getText().toString());
 	}
 
 	private static String text(Activity activity, int id) {
