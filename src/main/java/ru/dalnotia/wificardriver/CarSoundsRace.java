@@ -48,9 +48,9 @@ public class CarSoundsRace {
 
         Log.d(LOG_SOUNDS_RACE, "playCarSound:: sound = " + soundName);
 
-        // While "breaksShort" is current, every request is ignored. The block lifts only when
-        // runStartSoundAfter clears playingSoundName in its "?" branch.
-        if (playingSoundName.equals("breaksShort")) return;
+        // While "breaksShort" is current, every request but engineStop is ignored. The block lifts
+        // when runStartSoundAfter clears playingSoundName in its "?" branch.
+        if (playingSoundName.equals("breaksShort") && !soundName.equals("engineStop")) return;
         // Asking for the sound that is already current does nothing, so callers can repeat the
         // same request on every update.
         if (!soundName.equals(playingSoundName)) {
@@ -125,11 +125,9 @@ public class CarSoundsRace {
                 handler.postDelayed(runStartSoundAfter, ENGINE_START_SOUND_LENGTH);
                 break;
             case "engineStop":
-                // engineStop cancels the pending follow-up only when it is engineNoLoad.
-                if (forPlay.equals("engineNoLoad")){
-                    forPlay = "";
-                    handler.removeCallbacks(runStartSoundAfter);
-                }
+                // engineStop cancels any pending follow-up: no engine sound comes after it.
+                forPlay = "";
+                handler.removeCallbacks(runStartSoundAfter);
                 break;
             case "speedUp":
                 forPlay = "rpm_max";
@@ -157,7 +155,10 @@ public class CarSoundsRace {
 
             Log.d(LOG_SOUNDS_RACE, "startSoundAfter:: forPlay = " + forPlay);
 
-            if (!forPlay.equals("?")) play(forPlay);
+            // Cleared before playing, so the follow-up that play may set (speedUp sets rpm_max) stays.
+            String next = forPlay;
+            forPlay = "";
+            if (!next.equals("?")) play(next);
             else {
                 // Clearing the name lets the next play pass both the breaksShort guard and the
                 // same-sound check.
@@ -165,7 +166,6 @@ public class CarSoundsRace {
                 if (DivisionCarApp.jsk_enginePower > 150) play("speedUp");
                 else play("engineNoLoad");
             }
-            forPlay = "";
         }
     };
 
@@ -186,8 +186,9 @@ public class CarSoundsRace {
 
     protected void onResume() {
         handler = new Handler();
-        // A pending follow-up is played at once instead of waiting for its cancelled timer.
-        if (!forPlay.equals("")) { play(forPlay); forPlay = ""; }
-        else play(playingSoundName);
+        // A pending follow-up is played at once instead of waiting for its cancelled timer; else
+        // the current sound, stopped by onPause, is played again.
+        if (!forPlay.equals("")) runStartSoundAfter.run();
+        else { String current = playingSoundName; playingSoundName = ""; play(current); }
     }
 }

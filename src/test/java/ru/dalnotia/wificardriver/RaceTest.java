@@ -186,6 +186,47 @@ public class RaceTest {
 		assertTrue(DivisionCarApp.isEngineRunning);
 	}
 
+	@Test
+	public void engineStopCancelsEveryFollowUpSound() throws Exception {
+		race.findViewById(R.id.isJskStartStop).performClick();
+		idle(600);
+		touch(MotionEvent.ACTION_DOWN, 400, 141); // power 161: speedUp, rpm_max to follow
+		await("sound play 0001");
+		race.findViewById(R.id.isJskStartStop).performClick();
+		await("sound play 000C");
+		race.findViewById(R.id.isJskStartStop).performClick();
+		touch(MotionEvent.ACTION_MOVE, 600, 141); // a turn: the short brake sound
+		await("sound play 0011");
+		lines.clear();
+		race.findViewById(R.id.isJskStartStop).performClick();
+		await("sound play 000C");
+		lines.clear();
+		idle(21500);
+		assertFalse(lines.toString().contains("sound play"));
+	}
+
+	/** CarSoundsRace's own onPause and onResume, on the sounds object Race joins. */
+	@Test
+	public void soundsResumedPlayOnWithTheirFollowUps() throws Exception {
+		CarSoundsRace sounds = CarStandIn.field(race, "soundEngine");
+		race.findViewById(R.id.isJskStartStop).performClick();
+		idle(600);
+		touch(MotionEvent.ACTION_DOWN, 400, 141); // power 161
+		touch(MotionEvent.ACTION_MOVE, 600, 141); // the short brake sound, its follow-up pending
+		await("sound play 0011");
+		sounds.onPause();
+		lines.clear();
+		sounds.onResume();
+		await("sound play 0001"); // the follow-up: speedUp, with rpm_max after it
+		lines.clear();
+		idle(21000);
+		await("sound play 000F");
+		sounds.onPause();
+		lines.clear();
+		sounds.onResume();
+		await("sound play 000F");
+	}
+
 	private void touch(int action, int x, int y) {
 		MotionEvent event = MotionEvent.obtain(0, 0, action, x, y, 0);
 		race.findViewById(action == MotionEvent.ACTION_DOWN ? R.id.ivBackground : R.id.isJoystick).dispatchTouchEvent(event);
