@@ -1182,6 +1182,7 @@ public class ActivityDriver extends Activity implements ViewSwitcher.ViewFactory
 		super.onStop();
 		// The looping turn sound would otherwise keep playing after the screen is gone.
 		soundPool.stop(ssIDturn);
+		ssIDturn = -1;
 		handler.removeCallbacks(runInnerLight);
 		handler.removeCallbacks(runStopAlarm);
 		
@@ -1193,7 +1194,7 @@ public class ActivityDriver extends Activity implements ViewSwitcher.ViewFactory
 		// below.
 		e_pilot.commit();
 		
-		// These objects are built again by createEngine in onResume.
+		// These objects are built again by createEngine in onStart.
 		carSound.finalize();		//Управляющий класс: останов и освобождение
 		carEngineModule.finalize();
 		carTask.finalize();
@@ -1201,6 +1202,13 @@ public class ActivityDriver extends Activity implements ViewSwitcher.ViewFactory
 		carControllerCommands.finalize();
 		carConnectionWatcher.finalize();
 		carAnimations.finalize();
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The SoundPool built in onCreate goes with the screen.
+		soundPool.release();
 	}
 	
 	@Override
@@ -1235,7 +1243,14 @@ public class ActivityDriver extends Activity implements ViewSwitcher.ViewFactory
 		};
 		// Tilt is sampled every 50 ms, starting immediately.
 		timer.schedule(task, 0, 50);
-		
+	}
+
+	/**
+	 * The engines are built here and released in onStop, so a pause without a stop keeps them.
+	 */
+	@Override
+	protected void onStart() {
+		super.onStart();
 		// Must run before setDriverState, which uses carRunner, carAnimations and
 		// carControllerCommands.
 		createEngine();

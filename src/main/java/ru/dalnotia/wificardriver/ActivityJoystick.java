@@ -199,7 +199,7 @@ public class ActivityJoystick extends Activity implements ViewSwitcher.ViewFacto
 		}
 		// закрываем взаимодействие с отдельными потоками классами
 		super.onStop();
-		// Engines are rebuilt in each onResume and closed here.
+		// Engines are rebuilt in the onResume after this and closed here.
 		stopEngine();
 	}
 
@@ -211,7 +211,8 @@ public class ActivityJoystick extends Activity implements ViewSwitcher.ViewFacto
 		}
 		// открываем взаимодействие с отдельными потоками классами
 		super.onResume();
-		startEngine();
+		// After a pause without a stop the engines still run and are kept.
+		if (!isProgEngineRunning) startEngine();
 	}
 
 	@Override
@@ -221,6 +222,17 @@ public class ActivityJoystick extends Activity implements ViewSwitcher.ViewFacto
 			Log.d(LOG_JOYSTICK, "onPause::");
 		}
 		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+
+		if (BuildConfig.DEBUG) {
+			Log.d(LOG_JOYSTICK, "onDestroy::");
+		}
+		super.onDestroy();
+		// SoundPool из onCreate освобождается вместе с экраном
+		soundPool.release();
 	}
 
 	// Обрабатываем нажатие кнопки в оболочке устройства

@@ -351,11 +351,11 @@ public class CarRunners {
 			
 			case "turning":
 				
-				// During emergency blinking the indicators are left to that runner, so nothing is
-				// stopped or reset.
+				// The turn runner always stops. During emergency blinking the indicators are left
+				// to that runner, so nothing is reset.
+				handler.removeCallbacks(turnIndicatorBlink);
 				if (!CarData.isEmergencyRunning){
 
-					handler.removeCallbacks(turnIndicatorBlink);
 					CarData.isTurnLightON = false;
 
 					carControllerCommands.newState("turn_signals_OFF");

@@ -98,6 +98,7 @@ public class CommandQueue  {
 
     private boolean equalComands(String command, String data) {
 
-        return (command.equals(commandBuffer[queueLength]) && data.equals(dataBuffer[queueLength]));
+        // Compared with the last queued command; the slots from queueLength on are empty or stale.
+        return (queueLength > 0 && command.equals(commandBuffer[queueLength-1]) && data.equals(dataBuffer[queueLength-1]));
     }
 }

@@ -53,7 +53,7 @@ public class Parser {
 
 		int start = 0, length;
 		
-		for(int i = 0; i < response.length-1; i++) {
+		for(int i = 0; i < response.length; i++) {
 			if(response[i] == MESSAGE_START) {
 				start = i+1;
 			} else if(response[i] == MESSAGE_END) {

@@ -13,7 +13,7 @@ public class SocketWatcher {
 	private final String ip = DivisionCarApp.getCarIp();
 	private final int port = 8080;
 	
-	private boolean doWatchSocket = false;
+	private volatile boolean doWatchSocket = false;
 	private SocketWatcherThread socketWatcherThread;
 	
 	private Socket socket = null;
@@ -43,6 +43,8 @@ public class SocketWatcher {
 	
 	public void stopSocketWatch() {
 		doWatchSocket = false;
+		// No socket is left after a failed open or an earlier stop.
+		if (socket == null) return;
 		try {
 			socket.close();
 		} catch (IOException e) {
@@ -84,8 +86,8 @@ public class SocketWatcher {
 				if(carResponse != null) {
 					final String[][] parsedResponse = Parser.parseControllerResponse(carResponse);
 					if(parsedResponse != null) {
-						String log_resp = "";
 						for(int i=0; i<parsedResponse.length; i++) {
+							String log_resp = "";
 							for(int j=0; j<parsedResponse[i].length; j++) {
 								log_resp = log_resp + parsedResponse[i][j] + " ";
 							}

@@ -58,6 +58,9 @@ public class CarConnectionTest {
 		assertEquals("sound level 19", lines.get(0)); // 15 + 60 / 6 = 25
 		assertEquals("relay 00000110: inner light 0, power 0, power relay, power light", lines.get(1));
 
+		screen.pause().resume(); // a pause without a stop keeps the one connection
+		Thread.sleep(300);
+		idle(100);
 		screen.pause().stop();
 		assertTrue(await("relay 00000010").endsWith("power 0, power light"));
 		await("connection closed, 0 open");
@@ -90,6 +93,15 @@ public class CarConnectionTest {
 		lines.clear();
 		idle(3000);
 		await("voltage request");
+
+		screen.pause().resume(); // a pause without a stop builds no second set of engines
+		screen.pause().stop().destroy();
+		screen = null;
+		lines.clear();
+		idle(3100);
+		Thread.sleep(300);
+		idle(100);
+		assertFalse(lines.toString().contains("voltage request"));
 	}
 
 	@Test
@@ -98,6 +110,11 @@ public class CarConnectionTest {
 		TextView label = screen.get().findViewById(R.id.tvConnect);
 		blinksConnectThenRetries(label, "voltage request");
 		until(() -> "TEST PILOT".equals(label.getText().toString()));
+
+		screen.pause().stop().destroy(); // a later visit without the car: its failed open has no socket to stop
+		CarStandIn.stop();
+		screen = Robolectric.buildActivity(ActivityDriver.class).setup();
+		blinksConnectThenRetries(screen.get().findViewById(R.id.tvConnect), "voltage request");
 	}
 
 	/** CarTasks' bands: 8.0 and 7.6 fed as SocketWatcher hands the answer on, then 7.0 from the car. */
@@ -154,6 +171,7 @@ public class CarConnectionTest {
 		assertArrayEquals(new String[] { "", "", "" }, two[1]);
 		assertArrayEquals(new String[] { "", "", "" }, Parser.parseControllerResponse(":010302ZZ0A00\r\n".getBytes())[0]);
 		assertEquals(0, Parser.parseControllerResponse(":010302".getBytes()).length);
+		assertArrayEquals(new String[] { "voltage_lvl", "95", "42" }, Parser.parseControllerResponse(":0103025F2A00\r".getBytes())[0]);
 		assertNull(Parser.parseControllerResponse(null));
 	}
 

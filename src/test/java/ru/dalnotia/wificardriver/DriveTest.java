@@ -264,7 +264,12 @@ public class DriveTest {
 		assertEquals(R.drawable.btn_inner_light_on, shownImage(drive.findViewById(R.id.isInnerLight)));
 
 		click(R.id.ivHorn);
+		click(R.id.ivHorn); // a double tap: the repeat of the last queued command is dropped
 		await("sound play 0013");
+		idle(200);
+		Thread.sleep(100);
+		idle(100);
+		assertEquals(1, lines.stream().filter("sound play 0013"::equals).count());
 
 		click(R.id.isStartStopEngine);
 		click(R.id.tvGearLabel2);
@@ -322,16 +327,26 @@ public class DriveTest {
 		until(() -> !CarData.isTurning);
 
 		settle();
+		touch(R.id.ivTurnSwitch, MotionEvent.ACTION_DOWN, 400);
+		touch(R.id.ivTurnSwitch, MotionEvent.ACTION_UP, 450); // right, then the emergency over it
 		click(R.id.isEmergency);
 		assertEquals(R.drawable.btn_emergency_on, shownImage(drive.findViewById(R.id.isEmergency)));
 		await("relay .*left indicator, right indicator");
 		await("relay (?!.*indicator)");
+		touch(R.id.ivTurnSwitch, MotionEvent.ACTION_DOWN, 450);
+		touch(R.id.ivTurnSwitch, MotionEvent.ACTION_UP, 400);
 		click(R.id.isEmergency);
 		assertEquals(R.drawable.btn_emergency_off, shownImage(drive.findViewById(R.id.isEmergency)));
 		settle();
 		idle(1000);
-		assertFalse(lines.toString().contains("indicator"));
+		assertFalse(lines.toString().contains("relay")); // the turn signal stopped with its switch
 		assertTrue(CarData.isPowerLightON);
+
+		click(R.id.isEmergency);
+		screen.pause().stop();
+		sounds(drive).clearPlayed();
+		screen.restart().resume(); // shown again, the emergency sounds again
+		assertTrue(sounds(drive).wasResourcePlayed(R.raw.turn_sound));
 	}
 
 	@Test
