@@ -290,7 +290,7 @@ public class CarAnimations {
         float xPivot = 	   arrowRPM.getWidth() - (arrowRPM.getWidth() * 0.234375f);
         float yPivot = 	   arrowRPM.getHeight() * (0.260869f);
         // Sweeps back to 0 from the last tracked angle in 200 ms, replacing any running wobble.
-        needleRPMOscillate = new RotateAnimation(rCurrentDegree, 0, (arrowRPM.getWidth() - xPivot), yPivot);
+        needleRPMOscillate = new RotateAnimation(rCurrentDegree, 0, xPivot, yPivot);
         needleRPMOscillate.setDuration(200);
         needleRPMOscillate.setFillAfter(true);
         arrowRPM.startAnimation(needleRPMOscillate);

@@ -103,7 +103,8 @@ public class CarEngineModule {
 		public void run() {
 			// The loop continues while the remaining power covers another step. For example, 100
 			// with step 30 goes 70, 40, 10, then run_stop and 0.
-			CarData.enginePower -= CarData.powerDownStep;
+			// Never below 0: a power under one step goes straight to 0.
+			CarData.enginePower = Math.max(0, CarData.enginePower - CarData.powerDownStep);
 			
 			carControllerCommands.newState("engine_power");
 			tv_enginePowerSet.setText(Integer.toString(CarData.enginePower));

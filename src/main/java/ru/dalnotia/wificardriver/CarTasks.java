@@ -44,6 +44,7 @@ public class CarTasks {
     @Override
     protected void finalize(){
         soundPool.stop(soundStreamID);
+        soundPool.release();
         soundPool = null;
 
         handler.removeCallbacks(maxPowerOFF);
