@@ -267,7 +267,7 @@ public class DriveTest {
 		click(R.id.ivHorn); // a double tap: the repeat of the last queued command is dropped
 		await("sound play 0013");
 		idle(200);
-		Thread.sleep(100);
+		Thread.sleep(300);
 		idle(100);
 		assertEquals(1, lines.stream().filter("sound play 0013"::equals).count());
 
@@ -338,7 +338,10 @@ public class DriveTest {
 		click(R.id.isEmergency);
 		assertEquals(R.drawable.btn_emergency_off, shownImage(drive.findViewById(R.id.isEmergency)));
 		settle();
+		settle(); // the emergency's last frame is surely in
 		idle(1000);
+		Thread.sleep(300);
+		idle(100);
 		assertFalse(lines.toString().contains("relay")); // the turn signal stopped with its switch
 		assertTrue(CarData.isPowerLightON);
 

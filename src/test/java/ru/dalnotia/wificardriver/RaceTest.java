@@ -202,6 +202,8 @@ public class RaceTest {
 		await("sound play 000C");
 		lines.clear();
 		idle(21500);
+		Thread.sleep(300);
+		idle(100);
 		assertFalse(lines.toString().contains("sound play"));
 	}
 
