@@ -110,9 +110,14 @@ public class CarConnectionWatcher {
         // blink and schedule another reopen attempt after 3000 ms.
         if (!CarData.connectionFailed) {
             CarData.connectionFailed = true;
-            socketWatcher.stopSocketWatch();
-            carRunners.StopRunner("get_voltage");
-            carRunners.StopRunner("alarm_light_blink");
+            // A quick failure of the first open may come before the constructor and createEngine
+            // have set these; nothing is started yet then.
+            if (socketWatcher != null)
+                socketWatcher.stopSocketWatch();
+            if (carRunners != null) {
+                carRunners.StopRunner("get_voltage");
+                carRunners.StopRunner("alarm_light_blink");
+            }
         }
         // Removing first keeps a single blink chain running.
         handler.removeCallbacks(connectionFailedBlink);
