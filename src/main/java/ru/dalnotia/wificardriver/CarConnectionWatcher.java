@@ -106,6 +106,8 @@ public class CarConnectionWatcher {
     }
 
     public void connectionFailed() {
+        // The open thread may answer after finalize, once the screen has gone: nothing is left to do.
+        if (commandQueue == null) return;
         // Teardown runs only on the first failure of an outage. Repeat calls only restart the
         // blink and schedule another reopen attempt after 3000 ms.
         if (!CarData.connectionFailed) {
@@ -126,6 +128,7 @@ public class CarConnectionWatcher {
     }
 
     public void connectionOK() {
+        if (commandQueue == null) return; // after finalize, as in connectionFailed
         CarData.connectionFailed = false;
         handler.removeCallbacks(connectReopener);
         handler.removeCallbacks(connectionFailedBlink);
