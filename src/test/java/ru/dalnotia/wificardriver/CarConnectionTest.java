@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static ru.dalnotia.wificardriver.CarStandIn.await;
 import static ru.dalnotia.wificardriver.CarStandIn.field;
 import static ru.dalnotia.wificardriver.CarStandIn.idle;
+import static ru.dalnotia.wificardriver.CarStandIn.idleAndDeliver;
 import static ru.dalnotia.wificardriver.CarStandIn.lines;
 import static ru.dalnotia.wificardriver.CarStandIn.sounds;
 import static ru.dalnotia.wificardriver.CarStandIn.until;
@@ -59,8 +60,7 @@ public class CarConnectionTest {
 		assertEquals("relay 00000110: inner light 0, power 0, power relay, power light", lines.get(1));
 
 		screen.pause().resume(); // a pause without a stop keeps the one connection
-		Thread.sleep(300);
-		idle(100);
+		idleAndDeliver(0);
 		screen.pause().stop();
 		assertTrue(await("relay 00000010").endsWith("power 0, power light"));
 		await("connection closed, 0 open");
@@ -98,9 +98,7 @@ public class CarConnectionTest {
 		screen.pause().stop().destroy();
 		screen = null;
 		lines.clear();
-		idle(3100);
-		Thread.sleep(300);
-		idle(100);
+		idleAndDeliver(3100);
 		assertFalse(lines.toString().contains("voltage request"));
 	}
 
@@ -157,9 +155,7 @@ public class CarConnectionTest {
 		lines.clear();
 		start.performClick();
 		assertTrue(sounds(drive).wasResourcePlayed(R.raw.charge_battery_now));
-		idle(3000);
-		Thread.sleep(300);
-		idle(100);
+		idleAndDeliver(3000);
 		lines.removeIf(line -> line.startsWith("connection closed")); // the socket of the last send may close after clear()
 		assertEquals("[]", lines.toString());
 	}

@@ -125,6 +125,13 @@ final class CarStandIn {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
+	/** Runs the main looper for ms, then lets the frames already on their way (real threads) reach the car. */
+	static void idleAndDeliver(long ms) throws Exception {
+		idle(ms);
+		Thread.sleep(300);
+		idle(100);
+	}
+
 	/** Runs the main looper until the condition holds, for background work that ends on the main thread. */
 	static void until(java.util.function.BooleanSupplier condition) throws Exception {
 		long end = System.currentTimeMillis() + 10000;

@@ -10,6 +10,7 @@ import static ru.dalnotia.wificardriver.CarStandIn.nextScreen;
 import static ru.dalnotia.wificardriver.CarStandIn.await;
 import static ru.dalnotia.wificardriver.CarStandIn.field;
 import static ru.dalnotia.wificardriver.CarStandIn.idle;
+import static ru.dalnotia.wificardriver.CarStandIn.idleAndDeliver;
 import static ru.dalnotia.wificardriver.CarStandIn.lines;
 import static ru.dalnotia.wificardriver.CarStandIn.shownImage;
 import static ru.dalnotia.wificardriver.CarStandIn.sounds;
@@ -266,9 +267,7 @@ public class DriveTest {
 		click(R.id.ivHorn);
 		click(R.id.ivHorn); // a double tap: the repeat of the last queued command is dropped
 		await("sound play 0013");
-		idle(200);
-		Thread.sleep(300);
-		idle(100);
+		idleAndDeliver(200);
 		assertEquals(1, lines.stream().filter("sound play 0013"::equals).count());
 
 		click(R.id.isStartStopEngine);
@@ -339,9 +338,7 @@ public class DriveTest {
 		assertEquals(R.drawable.btn_emergency_off, shownImage(drive.findViewById(R.id.isEmergency)));
 		settle();
 		settle(); // the emergency's last frame is surely in
-		idle(1000);
-		Thread.sleep(300);
-		idle(100);
+		idleAndDeliver(1000);
 		assertFalse(lines.toString().contains("relay")); // the turn signal stopped with its switch
 		assertTrue(CarData.isPowerLightON);
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static ru.dalnotia.wificardriver.CarStandIn.nextScreen;
 import static ru.dalnotia.wificardriver.CarStandIn.await;
 import static ru.dalnotia.wificardriver.CarStandIn.idle;
+import static ru.dalnotia.wificardriver.CarStandIn.idleAndDeliver;
 import static ru.dalnotia.wificardriver.CarStandIn.lines;
 import static ru.dalnotia.wificardriver.CarStandIn.shownImage;
 
@@ -201,9 +202,7 @@ public class RaceTest {
 		race.findViewById(R.id.isJskStartStop).performClick();
 		await("sound play 000C");
 		lines.clear();
-		idle(21500);
-		Thread.sleep(300);
-		idle(100);
+		idleAndDeliver(21500);
 		assertFalse(lines.toString().contains("sound play"));
 	}
 
