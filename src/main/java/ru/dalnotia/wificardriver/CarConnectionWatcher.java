@@ -100,7 +100,7 @@ public class CarConnectionWatcher {
             commandQueue.toCommandQueue(_command, _arg);
     }
 
-    public void сlearCommandQeue() {
+    public void clearCommandQueue() {
         if (!CarData.isBlocked)
             commandQueue.clearCommandBuffer();
     }

@@ -230,8 +230,8 @@ private void formatAndSend(){
 		state += Parser.makeByte(commandBits[i]);
 	}
 	Log.d(LOG_COMMANDS, "formatted state:: " + state);
-	// Only breaks_press calls сlearCommandQeue before its state is sent.
-	if(command.equals("breaks_press")) carConnectionWatcher.сlearCommandQeue();
+	// Only breaks_press calls clearCommandQueue before its state is sent.
+	if(command.equals("breaks_press")) carConnectionWatcher.clearCommandQueue();
 	carConnectionWatcher.sendCommand("relay", state);
 }
 
