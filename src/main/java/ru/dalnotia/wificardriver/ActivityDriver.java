@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
@@ -551,7 +552,7 @@ public class ActivityDriver extends Activity implements ViewSwitcher.ViewFactory
 			
 			// setBackground exists only from API 16, so older devices use the deprecated
 			// setBackgroundDrawable.
-			if (Build.VERSION.SDK_INT < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				gearLabels[CarData.gear].setBackgroundDrawable(getResources().getDrawable(R.drawable.shape_gear_element_bg));
 		        gearLabels[newGear].setBackgroundDrawable(null);
 		    } else {
@@ -1282,7 +1283,7 @@ public class ActivityDriver extends Activity implements ViewSwitcher.ViewFactory
 		imgview.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		imgview.setLayoutParams(new FrameLayout.LayoutParams(
 				FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
-		imgview.setBackgroundColor(0x00000000);
+		imgview.setBackgroundColor(Color.TRANSPARENT);
 		return imgview;
 	}
 	

@@ -758,7 +758,7 @@ public class ActivityJoystick extends Activity implements ViewSwitcher.ViewFacto
 																// event is reported as handled.
 																synchronized (object) {
 																	try {
-																		object.wait(50);
+																		object.wait(TIME);
 																	}
 																	catch (InterruptedException e) {
 																		if (BuildConfig.DEBUG) {
