@@ -99,7 +99,7 @@ public class ActivityCarSettings extends Activity{
 		tbTurnSignalAuto = (ToggleButton)findViewById(R.id.tbTurnSignal);
 		tbTiltSensorAlarm = (ToggleButton)findViewById(R.id.tbTiltSensor);
 		
-        settings = getSharedPreferences(PREFS_CAR_SETTINGS, 0);
+        settings = getSharedPreferences(PREFS_CAR_SETTINGS, MODE_PRIVATE);
         
         tv_car_sound.setText(String.valueOf(settings.getInt("car_sound", 95)/10));
         sb_car_sound.setProgress( settings.getInt("car_sound", 95));
@@ -339,7 +339,7 @@ public class ActivityCarSettings extends Activity{
 	
     private View.OnClickListener onDoneClick = new View.OnClickListener() {
         public void onClick(View v) {
-            SharedPreferences settings = getSharedPreferences(PREFS_CAR_SETTINGS, 0);
+            SharedPreferences settings = getSharedPreferences(PREFS_CAR_SETTINGS, MODE_PRIVATE);
         	
             SharedPreferences.Editor editor = settings.edit();
             

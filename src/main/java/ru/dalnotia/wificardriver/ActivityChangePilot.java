@@ -87,7 +87,7 @@ public class ActivityChangePilot extends Activity implements View.OnClickListene
         	String pilot_name = (String) pilot.get("name");
         	int pilot_id = (Integer) pilot.get("id");
         	
-            SharedPreferences settings = getSharedPreferences(PREFS_PILOT, 0);
+            SharedPreferences settings = getSharedPreferences(PREFS_PILOT, MODE_PRIVATE);
         	
             SharedPreferences.Editor editor = settings.edit();
             

@@ -995,7 +995,7 @@ public class ActivityDriver extends Activity implements ViewSwitcher.ViewFactory
 	/* Чтение настроек пилота */
 	private void readSettings(){
 		
-		SharedPreferences settings = getSharedPreferences("DivisionCarPrefs", 0);
+		SharedPreferences settings = getSharedPreferences(ActivityCarSettings.PREFS_CAR_SETTINGS, MODE_PRIVATE);
 		
 		int carSound = settings.getInt("car_sound", 100);
 		// 0 mutes. Otherwise volume is carSound / 6 + 15, so the default 100 gives 16 + 15 = 31.
@@ -1076,7 +1076,7 @@ public class ActivityDriver extends Activity implements ViewSwitcher.ViewFactory
 		CarData.alarmLength = settings.getInt("alarm_length", 15);
 		
 		/* Дополнительные настройки пилота */
-		SharedPreferences settings_pilot = getSharedPreferences("DivisionCarPilotSettings", 0);
+		SharedPreferences settings_pilot = getSharedPreferences(ActivityChangePilot.PREFS_PILOT, MODE_PRIVATE);
 		sm_mileage = settings_pilot.getInt("car_mileage", 0);	//одометр
 		tv_mileage.setText(formatMileage());
 
@@ -1188,7 +1188,7 @@ public class ActivityDriver extends Activity implements ViewSwitcher.ViewFactory
 		handler.removeCallbacks(runStopAlarm);
 		
 		/* Записываем дополнительные настройки пилота */
-		SharedPreferences settings_pilot = getSharedPreferences("DivisionCarPilotSettings", 0);
+		SharedPreferences settings_pilot = getSharedPreferences(ActivityChangePilot.PREFS_PILOT, MODE_PRIVATE);
 		SharedPreferences.Editor e_pilot = settings_pilot.edit();
 		e_pilot.putInt("car_mileage", sm_mileage);
 		// commit writes synchronously, so the odometer is stored before the objects are released

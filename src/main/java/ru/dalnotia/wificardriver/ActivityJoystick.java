@@ -297,7 +297,7 @@ public class ActivityJoystick extends Activity implements ViewSwitcher.ViewFacto
 
 	private void readSettings() {
 		// читаем громкость двигателя, настроенной в sharedPrefs для GUI
-		SharedPreferences sharedPref = getSharedPreferences("DivisionCarPrefs", MODE_PRIVATE);
+		SharedPreferences sharedPref = getSharedPreferences(ActivityCarSettings.PREFS_CAR_SETTINGS, MODE_PRIVATE);
 		int value = sharedPref.getInt("car_sound", 100);
 		// переводим шкалу для звуков двигателя (от 15 до 30)
 		if (value == 0) {

@@ -22,7 +22,7 @@ public class DivisionCarApp extends Application {
      * Адрес контроллера машинки: настройка car_ip в DivisionCarPrefs.
      */
     public static String getCarIp(){
-        return singleton.getSharedPreferences(ActivityCarSettings.PREFS_CAR_SETTINGS, 0).getString("car_ip", "192.168.11.200");
+        return singleton.getSharedPreferences(ActivityCarSettings.PREFS_CAR_SETTINGS, MODE_PRIVATE).getString("car_ip", "192.168.11.200");
     }
 
     @Override
