@@ -18,7 +18,7 @@ public class CarTasks {
     private CarControllerCommands carControllerCommands;
     private CarRunners carRunners;
     private ActivityDriver drvActivity;
-    private int isLowBattery = 0; // 0 - не разряжен; 1 - разряжен; 2 - сильно разряжен; 3 - полностью разряжен
+    private int lowBatteryLevel = 0; // 0 - не разряжен; 1 - разряжен; 2 - сильно разряжен; 3 - полностью разряжен
     private int soundStreamID = -1;
     private int siLowBattery;
     /**
@@ -196,7 +196,7 @@ public class CarTasks {
      */
     private void showLowBattery(int level){
 
-        if (level > isLowBattery) {
+        if (level > lowBatteryLevel) {
             if (level == 1) {
                     battery_txt.setTextColor(Color.RED);
                     carRunners.RestartRunner("battery_icon_blink", 0);
@@ -218,7 +218,7 @@ public class CarTasks {
                     CarData.isBlocked = true;
             }
         }
-        else if (level < isLowBattery) {
+        else if (level < lowBatteryLevel) {
             // Going back down to level 1 silences the alarm while the text stays red.
             if (level == 1) {
                 soundPool.stop(soundStreamID);
@@ -226,7 +226,7 @@ public class CarTasks {
             }
         }
 
-        isLowBattery = level;
+        lowBatteryLevel = level;
     }
 
     /**
@@ -237,7 +237,7 @@ public class CarTasks {
         carRunners.StopRunner("battery_icon_blink");
         soundPool.stop(soundStreamID);
         soundStreamID = -1;
-        isLowBattery = 0;
+        lowBatteryLevel = 0;
     }
 
 
