@@ -48,7 +48,6 @@ public class ActivityAddPilot extends Activity implements View.OnClickListener {
 			startActivity(intent);
 			break;
 		case R.id.btn_ap_save:
-			iv_pilot_photo.getDrawable();
 			// The image view must hold a BitmapDrawable. With no image, getDrawable returns null
 			// and this line throws before anything is saved.
 			Bitmap bitmap = ((BitmapDrawable)iv_pilot_photo.getDrawable()).getBitmap();

@@ -403,11 +403,10 @@ public class ActivityJoystick extends Activity implements ViewSwitcher.ViewFacto
 		// Example for height 480: 255 / (420 - 316) ≈ 2.45 per pixel. Forward reuses this step
 		// over the longer span above lineUp, so it reaches about 264 at borderTop and is clamped
 		// to 255 in checkPower.
-		powerStep = (float) (255f / (borderBottom - lineDown));
+		powerStep = 255f / (borderBottom - lineDown);
 
 		// Отмечаем внешние границы игрового поля и границы передвижения джойстика, 
 		// чтобы было визуально понятно, как ограничено игровое поле
-		RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) is_joystick.getLayoutParams();
 
 		// верхняя зона действий, "ехать вперёд"
 		RelativeLayout.LayoutParams lParams = (RelativeLayout.LayoutParams) rlLineUp.getLayoutParams();

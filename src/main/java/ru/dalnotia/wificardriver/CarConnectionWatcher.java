@@ -8,7 +8,6 @@ import android.widget.TextView;
 public class CarConnectionWatcher {
     private static int CONNECT_REOPEN_DELAY = 3000;
     private static int CONNECT_BLINK_DELAY = 500;
-    private final CarConnectionWatcher _this = this;
     private CarEngineModule carEngineModule;
     private CarRunners carRunners;
     private CarTasks carTasks;
@@ -63,9 +62,9 @@ public class CarConnectionWatcher {
     };
 
     protected CarConnectionWatcher(TextView _tv_connect) {
-        commandQueue = new CommandQueue(_this);
+        commandQueue = new CommandQueue(this);
         handler = new Handler();
-        socketWatcher = new SocketWatcher(_this);
+        socketWatcher = new SocketWatcher(this);
         tv_connect = _tv_connect;
     }
 

@@ -85,8 +85,7 @@ public class SocketHelper {
 
 			if(bytes > 0 ) {
 		        buffer = new byte[bytes];
-		        bytes = dataInput.read(buffer);
-		        new String(buffer, 0, bytes);
+		        dataInput.read(buffer);
 			}
 		} catch (IOException e) {
 			Log.d(LOG_SOCKET, "socketRead:: Exception " + e.getMessage());
