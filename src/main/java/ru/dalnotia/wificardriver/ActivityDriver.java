@@ -315,8 +315,6 @@ public class ActivityDriver extends Activity implements ViewSwitcher.ViewFactory
 		@Override
 		public void onClick(View arg0) {
 			
-			// Lights stay in the brightness set during the hold, and only a quick release toggles
-			// between 0 and 255.
 			if(!CarData.isEmergencyRunning){
 				is_emergency.setImageResource(emergecyIDs[1]);
 				CarData.isEmergencyRunning = true;
