@@ -20,7 +20,7 @@ import java.util.Map;
 public class ActivityChangePilot extends Activity implements View.OnClickListener {
 
 	Button btn_cancel; 
-	Button btn_save;
+	Button btn_add;
 	DBHelper dbHelper;
 	ListView lv_pilots_list;
 	ArrayList<Map<String, Object>> pilots_data;
@@ -45,8 +45,8 @@ public class ActivityChangePilot extends Activity implements View.OnClickListene
 		
 		btn_cancel= (Button) findViewById(R.id.btn_cp_cancel);
 		btn_cancel.setOnClickListener(this);
-		btn_save= (Button) findViewById(R.id.btn_cp_add);
-		btn_save.setOnClickListener(this);
+		btn_add= (Button) findViewById(R.id.btn_cp_add);
+		btn_add.setOnClickListener(this);
 		
 		showList();
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);

@@ -37,10 +37,9 @@ public class ActivityDeletePilot extends Activity implements View.OnClickListene
 		dbHelper = new DBHelper(this);
 	
 		
-		// onClick switches on the view id, so it does not matter which field holds which button.
-		btn_cancel= (Button) findViewById(R.id.btn_dp_save);
+		btn_cancel= (Button) findViewById(R.id.btn_dp_cancel);
 		btn_cancel.setOnClickListener(this);
-		btn_save= (Button) findViewById(R.id.btn_dp_cancel);
+		btn_save= (Button) findViewById(R.id.btn_dp_save);
 		btn_save.setOnClickListener(this);
 		
 		showList();
